@@ -81,8 +81,8 @@ public class DataPermissionAutoConfiguration {
             try {
                 DataPermission dataPermission = AnnotationUtil.getAnnotation(joinPoint, DataPermission.class);
                 DataPermissionProvider dataPermissionProvider = WebUtil.getBean(DataPermissionProvider.class);
-                if (dataPermission != null && dataPermission.values().length > 0 && !dataPermissionProvider.allowQueryAll()) {
-                    List<List<DataPermissionDto>> dataPermissionsGroups = dataPermissionProvider.getDataPermission(Arrays.asList(dataPermission.values()));
+                if (dataPermission != null && dataPermission.value().length > 0 && !dataPermissionProvider.allowQueryAll()) {
+                    List<List<DataPermissionDto>> dataPermissionsGroups = dataPermissionProvider.getDataPermission(Arrays.asList(dataPermission.value()));
                     // Null or empty groups mean no permitted data, so a condition matching nothing
                     // is set instead of leaving the query unfiltered.
                     if (CollectionUtils.isEmpty(dataPermissionsGroups)) {

@@ -22,6 +22,7 @@ import matrix.boot.common.utils.AssertUtil;
 import matrix.boot.jdbc.config.BasicDataSourceAutoConfiguration;
 import matrix.boot.jdbc.config.DynamicDataSourceAutoConfiguration;
 import matrix.boot.jdbc.config.ShardingJdbcDataSourceAutoConfiguration;
+import matrix.boot.jdbc.orm.mybatis.intercept.CustomDataPermissionInterceptor;
 import matrix.boot.jdbc.orm.mybatis.intercept.DataPermissionMybatisPlusInterceptor;
 import matrix.boot.jdbc.orm.mybatis.properties.MybatisProperties;
 import matrix.boot.jdbc.orm.mybatis.registrar.AutoConfiguredMapperScannerRegistrar;
@@ -151,6 +152,11 @@ public class MybatisPlusAutoConfiguration {
         // the aspect.
         if (mybatisProperties.isEnabledDataPermission()) {
             interceptor = new DataPermissionMybatisPlusInterceptor();
+            // The service named in matrix.jdbc.mybatis.data-permission-service also filters, ahead
+            // of pagination.
+            if (mybatisProperties.getDataPermissionService() != null) {
+                interceptor.addInnerInterceptor(new CustomDataPermissionInterceptor(mybatisProperties.getDataPermissionService()));
+            }
         } else {
             interceptor = new MybatisPlusInterceptor();
         }

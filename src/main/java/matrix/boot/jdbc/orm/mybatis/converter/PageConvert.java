@@ -7,10 +7,10 @@ import com.google.common.base.CaseFormat;
 
 import java.util.ArrayList;
 
-import matrix.boot.common.dto.PageDto;
+import matrix.boot.common.dto.PageResultDto;
 import matrix.boot.common.exception.ServiceException;
 import matrix.boot.common.utils.StringUtil;
-import matrix.boot.common.vo.PageVo;
+import matrix.boot.common.vo.PageQueryVo;
 
 import org.springframework.beans.BeanUtils;
 import org.springframework.util.CollectionUtils;
@@ -21,7 +21,7 @@ public class PageConvert {
      * Builds a page request from the query. Sorts with an empty or fully stripped prop are
      * skipped.
      */
-    public static <T> Page<T> paramsConvert(PageVo queryVo, Class<T> tClass) {
+    public static <T> Page<T> paramsConvert(PageQueryVo queryVo, Class<T> tClass) {
         Page<T> page = new Page<>(queryVo.getPage(), queryVo.getPageSize());
 
         if (CollectionUtils.isEmpty(queryVo.getSorts())) {
@@ -48,8 +48,8 @@ public class PageConvert {
         return page;
     }
 
-    public static <T, S> PageDto<T> resultConvert(IPage<S> data, Class<T> tClass) {
-        PageDto<T> result = new PageDto<>();
+    public static <T, S> PageResultDto<T> resultConvert(IPage<S> data, Class<T> tClass) {
+        PageResultDto<T> result = new PageResultDto<>();
         result.setCount(data.getTotal());
 
         // When the total is zero the list is never set, so callers get a count of 0 and no list.

@@ -6,8 +6,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import matrix.boot.based.dto.DataPermissionDto;
-import matrix.boot.based.enums.DataPermissionOperateEnum;
+import matrix.boot.jdbc.orm.mybatis.dto.DataPermissionDto;
+import matrix.boot.jdbc.orm.mybatis.enums.DataPermissionOperateEnum;
 import matrix.boot.common.exception.ServiceException;
 
 import net.sf.jsqlparser.expression.BinaryExpression;
@@ -34,6 +34,23 @@ import org.springframework.util.CollectionUtils;
  * Adds data-permission conditions to parsed SELECT statements.
  */
 public class CustomDataPermissionHandler {
+
+    /**
+     * 当前线程的数据权限条件，由切面设置并清除
+     */
+    private static final ThreadLocal<List<List<DataPermissionDto>>> DATA_PERMISSION = new ThreadLocal<>();
+
+    public static void setDataPermission(List<List<DataPermissionDto>> dataPermission) {
+        DATA_PERMISSION.set(dataPermission);
+    }
+
+    public static List<List<DataPermissionDto>> getDataPermission() {
+        return DATA_PERMISSION.get();
+    }
+
+    public static void clearDataPermission() {
+        DATA_PERMISSION.remove();
+    }
 
     /**
      * 处理数据权限

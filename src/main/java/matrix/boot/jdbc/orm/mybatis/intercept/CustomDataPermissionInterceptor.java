@@ -9,8 +9,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import matrix.boot.based.dto.DataPermissionDto;
-import matrix.boot.based.enums.DataPermissionOperateEnum;
+import matrix.boot.jdbc.orm.mybatis.dto.DataPermissionDto;
+import matrix.boot.jdbc.orm.mybatis.enums.DataPermissionOperateEnum;
 import matrix.boot.based.utils.AnnotationUtil;
 import matrix.boot.common.exception.ServiceException;
 import matrix.boot.common.utils.StringUtil;
@@ -43,6 +43,13 @@ public class CustomDataPermissionInterceptor extends DataPermissionInterceptor {
     //自己的处理逻辑
     private final CustomDataPermissionHandler handler = new CustomDataPermissionHandler();
     private final DataPermissionService dataPermissionService;
+
+    /**
+     * Without a service, the conditions are the current thread's, set by the data permission aspect.
+     */
+    public CustomDataPermissionInterceptor() {
+        this.dataPermissionService = null;
+    }
 
     /**
      * The class is instantiated reflectively, so it needs an accessible no-arg constructor; any
@@ -99,8 +106,11 @@ public class CustomDataPermissionInterceptor extends DataPermissionInterceptor {
         nodeRecursion(allPlainSelects, findParentNode(plainSelects.get(0).getASTNode()));
 
         Map<String, String> aliasMap = parseAliasMap(allPlainSelects);
-        List<List<DataPermissionDto>> normalDataPermission = this.getNormalDataPermission(mapperId, this.dataPermissionService);
-        List<String> specialDataPermission = this.getSpecialDataPermission(mapperId, this.dataPermissionService);
+        List<List<DataPermissionDto>> normalDataPermission = this.dataPermissionService == null
+                ? CustomDataPermissionHandler.getDataPermission()
+                : this.getNormalDataPermission(mapperId, this.dataPermissionService);
+        List<String> specialDataPermission = this.dataPermissionService == null ? null
+                : this.getSpecialDataPermission(mapperId, this.dataPermissionService);
         //处理数据权限
         handler.processDataPermission(allPlainSelects, plainSelects, aliasMap,
                 normalDataPermission, specialDataPermission);

@@ -2,7 +2,7 @@ package matrix.boot.jdbc.orm.mybatis.service;
 
 import java.util.List;
 
-import matrix.boot.based.dto.DataPermissionDto;
+import matrix.boot.jdbc.orm.mybatis.dto.DataPermissionDto;
 
 /**
  * DataPermissionService
