@@ -1,0 +1,19 @@
+package demo.user;
+
+import java.util.List;
+
+import matrix.boot.jdbc.orm.mybatis.annotation.DataPermission;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+@Service
+public class UserQueryService {
+    @Autowired
+    private UserMapper userMapper;
+
+    @DataPermission({"dept"})
+    public List<UserEntity> listPermitted() {
+        return userMapper.selectList(null);
+    }
+}
