@@ -29,4 +29,14 @@ public interface UserMapper extends BaseMapper<UserEntity> {
      * In mapper/UserMapper.xml.
      */
     List<UserEntity> selectByName(String userName);
+
+    /**
+     * The tests' rows: users 1 to 5, 1 and 2 in dept A, the others in dept B.
+     */
+    default void resetUsers() {
+        delete(null);
+        for (long id = 1; id <= 5; id++) {
+            insert(new UserEntity().setId(id).setUserName("user" + id).setDeptId(id < 3 ? "A" : "B"));
+        }
+    }
 }

@@ -39,10 +39,7 @@ class MybatisPlusAutoConfigurationTest {
 
     @BeforeEach
     void insertUsers() {
-        userMapper.delete(null);
-        for (long id = 1; id <= 5; id++) {
-            userMapper.insert(new UserEntity().setId(id).setUserName("user" + id).setDeptId(id < 3 ? "A" : "B"));
-        }
+        userMapper.resetUsers();
     }
 
     @Test

@@ -26,10 +26,7 @@ class CustomDataPermissionInterceptorTest {
 
     @BeforeEach
     void insertUsers() {
-        userMapper.delete(null);
-        for (long id = 1; id <= 5; id++) {
-            userMapper.insert(new UserEntity().setId(id).setUserName("user" + id).setDeptId(id < 3 ? "A" : "B"));
-        }
+        userMapper.resetUsers();
         DemoPermissionService.allowAll = false;
         DemoPermissionService.normal = singletonList(singletonList(new DataPermissionDto().setColumn("dept_id")
                 .setOperate(DataPermissionOperateEnum.EQUAL).setValue("A")));
