@@ -153,7 +153,11 @@ public class CustomDataPermissionInterceptor extends DataPermissionInterceptor {
         try {
             //tableName
             List<String> tableNames = new ArrayList<>();
+            // Outer selects come before their subqueries, and each select's FROM before its joins.
             for (PlainSelect plainSelect : plainSelects) {
+                if (plainSelect.getFromItem() instanceof Table) {
+                    tableNames.add(plainSelect.getFromItem().toString());
+                }
                 if (!CollectionUtils.isEmpty(plainSelect.getJoins())) {
                     plainSelect.getJoins().forEach(join -> {
                         if (join.getRightItem() instanceof Table) {
@@ -161,9 +165,6 @@ public class CustomDataPermissionInterceptor extends DataPermissionInterceptor {
                             tableNames.add(join.getRightItem().toString());
                         }
                     });
-                }
-                if (plainSelect.getFromItem() instanceof Table) {
-                    tableNames.add(plainSelect.getFromItem().toString());
                 }
             }
             return parseTableAlias(tableNames);
@@ -185,17 +186,17 @@ public class CustomDataPermissionInterceptor extends DataPermissionInterceptor {
             return aliasMap;
         }
         tableNames.forEach(tableName -> {
-            // Example: "t_user AS u" becomes "t_user u" and maps t_user to u. A bare "t_user" has
-            // one token and is skipped. A later alias for the same table name overwrites the
-            // earlier one.
+            // Example: "t_user AS u" becomes "t_user u" and maps t_user to u. A bare "t_user" maps
+            // to itself. The first alias of a table is kept, the one of the outermost select where
+            // it is in scope.
             if (tableName.contains(" AS ")) {
                 tableName = tableName.replace(" AS ", " ");
             }
             tableName = tableName.trim();
             String[] strings = tableName.split(" ");
-            if (strings.length >= 2 && !StringUtil.isEmpty(strings[0])
+            if (!StringUtil.isEmpty(strings[0])
                     && !StringUtil.isEmpty(strings[strings.length - 1])) {
-                aliasMap.put(strings[0], strings[strings.length - 1]);
+                aliasMap.putIfAbsent(strings[0], strings[strings.length - 1]);
             }
         });
         return aliasMap;
