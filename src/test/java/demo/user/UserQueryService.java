@@ -16,4 +16,10 @@ public class UserQueryService {
     public List<UserEntity> listPermitted() {
         return userMapper.selectList(null);
     }
+
+    @DataPermission({"dept"})
+    public long countPermittedAfterList() {
+        userMapper.selectList(null);
+        return userMapper.selectCount(null);
+    }
 }

@@ -38,8 +38,9 @@ public class DataPermissionAutoConfiguration {
          */
         @Around("within(com.baomidou.mybatisplus.core.mapper.BaseMapper) || target(com.baomidou.mybatisplus.core.mapper.BaseMapper)")
         public Object dbSwitchAround(ProceedingJoinPoint joinPoint) {
-            // Runs for every BaseMapper call, so the permission set earlier must be cleared in
-            // finally to keep it from leaking into later work on the same thread.
+            // Runs for every BaseMapper call, so the caller's permission, if any, is restored in
+            // finally: it keeps filtering the caller's later mapper calls and leaks no further.
+            List<List<DataPermissionDto>> callerDataPermission = CustomDataPermissionHandler.getDataPermission();
             try {
                 // 处理请求的节点进行处理
                 processJoinPoint(joinPoint);
@@ -51,9 +52,9 @@ public class DataPermissionAutoConfiguration {
                 // wrapped in ServiceException.
                 throw new ServiceException(e);
             } finally {
-                // Clearing runs even on failure, so one call's conditions never reach the next
+                // Restoring runs even on failure, so one call's conditions never reach the next
                 // call.
-                CustomDataPermissionHandler.clearDataPermission();
+                CustomDataPermissionHandler.setDataPermission(callerDataPermission);
             }
         }
 
@@ -62,6 +63,7 @@ public class DataPermissionAutoConfiguration {
          */
         @Around("target(matrix.boot.jdbc.orm.mybatis.annotation.DataPermission) || @annotation(matrix.boot.jdbc.orm.mybatis.annotation.DataPermission) || @within(matrix.boot.jdbc.orm.mybatis.annotation.DataPermission)")
         public Object around(ProceedingJoinPoint joinPoint) {
+            List<List<DataPermissionDto>> callerDataPermission = CustomDataPermissionHandler.getDataPermission();
             try {
                 // 处理请求的节点进行处理
                 processJoinPoint(joinPoint);
@@ -69,7 +71,7 @@ public class DataPermissionAutoConfiguration {
             } catch (Throwable e) {
                 throw new ServiceException(e);
             } finally {
-                CustomDataPermissionHandler.clearDataPermission();
+                CustomDataPermissionHandler.setDataPermission(callerDataPermission);
             }
         }
 

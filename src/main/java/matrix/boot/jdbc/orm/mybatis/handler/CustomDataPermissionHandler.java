@@ -1,5 +1,6 @@
 package matrix.boot.jdbc.orm.mybatis.handler;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -11,10 +12,11 @@ import matrix.boot.jdbc.orm.mybatis.enums.DataPermissionOperateEnum;
 import matrix.boot.common.exception.ServiceException;
 
 import net.sf.jsqlparser.expression.BinaryExpression;
-import net.sf.jsqlparser.expression.DateValue;
 import net.sf.jsqlparser.expression.Expression;
+import net.sf.jsqlparser.expression.LongValue;
 import net.sf.jsqlparser.expression.NullValue;
 import net.sf.jsqlparser.expression.StringValue;
+import net.sf.jsqlparser.expression.TimestampValue;
 import net.sf.jsqlparser.expression.operators.relational.Between;
 import net.sf.jsqlparser.expression.operators.relational.EqualsTo;
 import net.sf.jsqlparser.expression.operators.relational.ExpressionList;
@@ -40,16 +42,19 @@ public class CustomDataPermissionHandler {
      */
     private static final ThreadLocal<List<List<DataPermissionDto>>> DATA_PERMISSION = new ThreadLocal<>();
 
+    /**
+     * Null clears the thread's conditions.
+     */
     public static void setDataPermission(List<List<DataPermissionDto>> dataPermission) {
-        DATA_PERMISSION.set(dataPermission);
+        if (dataPermission == null) {
+            DATA_PERMISSION.remove();
+        } else {
+            DATA_PERMISSION.set(dataPermission);
+        }
     }
 
     public static List<List<DataPermissionDto>> getDataPermission() {
         return DATA_PERMISSION.get();
-    }
-
-    public static void clearDataPermission() {
-        DATA_PERMISSION.remove();
     }
 
     /**
@@ -80,6 +85,11 @@ public class CustomDataPermissionHandler {
         // appended to the union selects as well.
         AtomicInteger count = new AtomicInteger(0);
         for (PlainSelect plainSelect : allPlainSelects) {
+            // A WHERE that is the placeholder alone is replaced whole.
+            if ("'{dataPermissionSql}' = '{dataPermissionSql}'".equals(String.valueOf(plainSelect.getWhere()))) {
+                plainSelect.setWhere(permissionExpression);
+                count.incrementAndGet();
+            }
             replaceDataPermissionSql(plainSelect.getWhere(), permissionExpression, count);
         }
 
@@ -155,8 +165,12 @@ public class CustomDataPermissionHandler {
         } else if (DataPermissionOperateEnum.IN.equals(item.getOperate())
                 || DataPermissionOperateEnum.NOT_IN.equals(item.getOperate())) {
             ExpressionList values = getValues(item.getValue());
-            // An IN with no values is dropped rather than emitted as an empty list.
+            // With no values, an IN allows no row, so the group gets a condition that matches nothing;
+            // a NOT IN restricts nothing and is dropped.
             if (CollectionUtils.isEmpty(values.getExpressions())) {
+                if (DataPermissionOperateEnum.IN.equals(item.getOperate())) {
+                    expressions.add(new EqualsTo(new LongValue(1), new LongValue(0)));
+                }
                 return;
             }
             InExpression expression = new InExpression(getColumn(item.getColumn(), aliasMap), values);
@@ -196,8 +210,7 @@ public class CustomDataPermissionHandler {
     }
 
     /**
-     * A null value becomes SQL NULL, and a Date keeps only its millisecond time as a
-     * java.sql.Date.
+     * A null value becomes SQL NULL, and a Date keeps its millisecond time as a timestamp.
      */
     private Expression getValue(Object value) {
         if (value == null) {
@@ -205,7 +218,7 @@ public class CustomDataPermissionHandler {
         }
 
         if (value instanceof Date) {
-            return new DateValue(new java.sql.Date(((Date) value).getTime()));
+            return new TimestampValue().withValue(new Timestamp(((Date) value).getTime()));
         }
 
         String val = String.valueOf(value);
@@ -217,8 +230,8 @@ public class CustomDataPermissionHandler {
     }
 
     /**
-     * Anything that is not a non-empty List yields an empty list, which callers treat as no
-     * condition.
+     * Anything that is not a non-empty List yields an empty list: an IN then matches nothing, and
+     * the other callers add no condition.
      */
     private ExpressionList getValues(Object value) {
         ExpressionList result = new ExpressionList();

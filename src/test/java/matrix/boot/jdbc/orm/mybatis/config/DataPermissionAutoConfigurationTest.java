@@ -42,6 +42,7 @@ class DataPermissionAutoConfigurationTest {
         assertThat(userMapper.selectPermitted()).extracting(UserEntity::getId).containsExactly(1L, 2L);
         assertThat(provider.askedFields).containsExactly("dept");
         assertThat(userQueryService.listPermitted()).extracting(UserEntity::getId).containsExactlyInAnyOrder(1L, 2L);
+        assertThat(userQueryService.countPermittedAfterList()).isEqualTo(2);
         Page<UserEntity> page = (Page<UserEntity>) userMapper.selectPermittedPage(new Page<>(1, 1));
         assertThat(page.getTotal()).isEqualTo(2);
         assertThat(page.getRecords()).extracting(UserEntity::getId).containsExactly(1L);

@@ -32,7 +32,7 @@ class CustomDataPermissionHandlerTest {
 
     @AfterEach
     void clear() {
-        CustomDataPermissionHandler.clearDataPermission();
+        CustomDataPermissionHandler.setDataPermission(null);
     }
 
     @Test
@@ -52,7 +52,7 @@ class CustomDataPermissionHandlerTest {
                 condition("l", DataPermissionOperateEnum.BETWEEN, singletonList(8)))));
         assertThat(sql).isEqualTo("SELECT * FROM t WHERE ((a = '1' AND b <> '2' AND c IS NULL AND d IS NOT NULL"
                 + " AND e LIKE '%x%' AND f NOT LIKE 'y%' AND g IN ('1', '2') AND h NOT IN ('3')"
-                + " AND i BETWEEN '4' AND '5' AND j NOT BETWEEN '6' AND '7'))");
+                + " AND i BETWEEN '4' AND '5' AND j NOT BETWEEN '6' AND '7' AND 1 = 0))");
     }
 
     @Test
@@ -67,6 +67,14 @@ class CustomDataPermissionHandlerTest {
                 .isEqualTo("SELECT * FROM t_user u WHERE (u.id > 0 AND " + condition + ")");
         assertThat(filter("select * from t_user u where '{dataPermissionSql}' = '{dataPermissionSql}' and u.id > 0", groups))
                 .isEqualTo("SELECT * FROM t_user u WHERE " + condition + " AND u.id > 0");
+        assertThat(filter("select * from t_dept d where d.id in (select u.id from t_user u"
+                + " where '{dataPermissionSql}' = '{dataPermissionSql}')", groups))
+                .isEqualTo("SELECT * FROM t_dept d WHERE d.id IN (SELECT u.id FROM t_user u WHERE " + condition + ")");
+        assertThat(filter("select * from t_user u where u.id in (select x.id from t_user x)", groups))
+                .isEqualTo("SELECT * FROM t_user u WHERE (u.id IN (SELECT x.id FROM t_user x) AND " + condition + ")");
+        assertThat(filter("select * from t_user where id in (select x.id from t_user x)", groups))
+                .isEqualTo("SELECT * FROM t_user WHERE (id IN (SELECT x.id FROM t_user x) AND "
+                        + condition.replace("u.", "t_user.") + ")");
         assertThat(filter("select id from t_user u union select id from t_dept", groups))
                 .isEqualTo("SELECT id FROM t_user u WHERE " + condition + " UNION SELECT id FROM t_dept WHERE " + condition);
         assertThat(filter("select * from t_user", null)).isEqualTo("SELECT * FROM t_user");
