@@ -38,7 +38,12 @@ import org.springframework.util.CollectionUtils;
 public class CustomDataPermissionHandler {
 
     /**
-     * 当前线程的数据权限条件，由切面设置并清除
+     * SQL里的数据权限占位条件，替换为数据权限条件
+     */
+    private static final String DATA_PERMISSION_PLACEHOLDER = "'{dataPermissionSql}' = '{dataPermissionSql}'";
+
+    /**
+     * 当前线程的数据权限条件，由切面设置并恢复
      */
     private static final ThreadLocal<List<List<DataPermissionDto>>> DATA_PERMISSION = new ThreadLocal<>();
 
@@ -86,7 +91,7 @@ public class CustomDataPermissionHandler {
         AtomicInteger count = new AtomicInteger(0);
         for (PlainSelect plainSelect : allPlainSelects) {
             // A WHERE that is the placeholder alone is replaced whole.
-            if ("'{dataPermissionSql}' = '{dataPermissionSql}'".equals(String.valueOf(plainSelect.getWhere()))) {
+            if (DATA_PERMISSION_PLACEHOLDER.equals(String.valueOf(plainSelect.getWhere()))) {
                 plainSelect.setWhere(permissionExpression);
                 count.incrementAndGet();
             }
@@ -272,7 +277,7 @@ public class CustomDataPermissionHandler {
         Expression leftExpression = binaryExpression.getLeftExpression();
 
         if (leftExpression instanceof EqualsTo) {
-            if ("'{dataPermissionSql}' = '{dataPermissionSql}'".equals(leftExpression.toString())) {
+            if (DATA_PERMISSION_PLACEHOLDER.equals(leftExpression.toString())) {
                 binaryExpression.setLeftExpression(permissionCondition);
                 count.incrementAndGet();
             }
@@ -282,7 +287,7 @@ public class CustomDataPermissionHandler {
 
         Expression rightExpression = binaryExpression.getRightExpression();
         if (rightExpression instanceof EqualsTo) {
-            if ("'{dataPermissionSql}' = '{dataPermissionSql}'".equals(rightExpression.toString())) {
+            if (DATA_PERMISSION_PLACEHOLDER.equals(rightExpression.toString())) {
                 binaryExpression.setRightExpression(permissionCondition);
                 count.incrementAndGet();
             }
