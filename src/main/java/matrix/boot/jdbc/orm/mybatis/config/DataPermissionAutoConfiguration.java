@@ -37,7 +37,7 @@ public class DataPermissionAutoConfiguration {
          * 拦截dao层接口
          */
         @Around("within(com.baomidou.mybatisplus.core.mapper.BaseMapper) || target(com.baomidou.mybatisplus.core.mapper.BaseMapper)")
-        public Object dbSwitchAround(ProceedingJoinPoint joinPoint) {
+        public Object mapperAround(ProceedingJoinPoint joinPoint) {
             // Runs for every BaseMapper call, so the caller's permission, if any, is restored in
             // finally: it keeps filtering the caller's later mapper calls and leaks no further.
             List<List<DataPermissionDto>> callerDataPermission = CustomDataPermissionHandler.getDataPermission();
