@@ -211,7 +211,7 @@ public class CustomDataPermissionInterceptor extends DataPermissionInterceptor {
         if (dataPermissionService.allowQueryAll()) {
             return new ArrayList<>();
         }
-        DataPermission dataPermission = (DataPermission) AnnotationUtil.getAnnotation(mapperId, DataPermission.class);
+        DataPermission dataPermission = AnnotationUtil.getAnnotation(mapperId, DataPermission.class);
         // No annotation on the mapper method means no normal condition.
         if (dataPermission == null) {
             return new ArrayList<>();

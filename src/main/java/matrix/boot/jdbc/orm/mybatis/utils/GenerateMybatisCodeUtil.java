@@ -106,7 +106,7 @@ public class GenerateMybatisCodeUtil {
         .strategyConfig(builder -> builder
             .enableCapitalMode()
             .addInclude(tableNames)
-            .addTablePrefix(new String[]{params.getTablePrefix()})
+            .addTablePrefix(params.getTablePrefix())
             .enableSkipView()
             .entityBuilder()
             .enableLombok()
