@@ -91,7 +91,8 @@ public class CustomDataPermissionHandler {
         AtomicInteger count = new AtomicInteger(0);
         for (PlainSelect plainSelect : allPlainSelects) {
             // A WHERE that is the placeholder alone is replaced whole.
-            if (DATA_PERMISSION_PLACEHOLDER.equals(String.valueOf(plainSelect.getWhere()))) {
+            if (plainSelect.getWhere() instanceof EqualsTo
+                    && DATA_PERMISSION_PLACEHOLDER.equals(plainSelect.getWhere().toString())) {
                 plainSelect.setWhere(permissionExpression);
                 count.incrementAndGet();
             }
